@@ -33,7 +33,7 @@ public class LandsapeDisplayMode implements IDisplayModeProvider {
         activity.getSupportFragmentManager()
                 .beginTransaction()
                 .detach(activity.getByCategoryPhraseListFragment())
-                .detach(activity.getTabListenerCategory().getFragment())
+                .detach(activity.getSupportFragmentManager().findFragmentById(getMasterViewResourceId()))
                 .replace(android.R.id.content, activity.getPhraseDetailFragment())
                 .addToBackStack(null)
                 .commit();

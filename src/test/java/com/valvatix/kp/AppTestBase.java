@@ -1,0 +1,166 @@
+package com.valvatix.kp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingServiceStandIn;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part, as a device gives it: MainActivity built through its lifecycle, the billing
+ * stand-in handed to bindService, media that plays for 100 ms, and the looper and background
+ * tasks run until the app is idle. Also a user's taps on what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected final InAppBillingServiceStandIn m_billing = new InAppBillingServiceStandIn();
+    /** Every MediaPlayer the app made, in the order made. */
+    protected final List<ShadowMediaPlayer> m_players = new ArrayList<>();
+    protected ActivityController<MainActivity> m_controller;
+    protected MainActivity m_activity;
+
+    @Before
+    public void setUpHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> m_players.add(shadow));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "billing"), m_billing);
+    }
+
+    protected MainActivity start(String qualifiers) {
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
+        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        m_activity = m_controller.get();
+        settle();
+        return m_activity;
+    }
+
+    /** Runs the main looper, 100 ms at a time, until it and the background tasks are idle. */
+    protected static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
+        throw new AssertionError("the app did not settle");
+    }
+
+    protected ActionBar bar() {
+        return m_activity.getSupportActionBar();
+    }
+
+    protected List<String> tabs() {
+        List<String> tabs = new ArrayList<>();
+        for (int i = 0; i < bar().getTabCount(); i++) {
+            tabs.add(bar().getTabAt(i).getText().toString());
+        }
+        return tabs;
+    }
+
+    /** The texts shown, in screen order. */
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collect(m_activity.findViewById(android.R.id.content), texts, null);
+        return texts;
+    }
+
+    protected View find(String text) {
+        List<View> found = new ArrayList<>();
+        collect(m_activity.findViewById(android.R.id.content), new ArrayList<>(), found);
+        for (View view : found) {
+            if (((TextView) view).getText().toString().equals(text)) {
+                return view;
+            }
+        }
+        throw new AssertionError("not on screen: " + text + " in " + texts());
+    }
+
+    private static void collect(View view, List<String> texts, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+            if (views != null) {
+                views.add(view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts, views);
+            }
+        }
+    }
+
+    /** The row or cell of a list or grid that shows the text. */
+    protected View cell(String text) {
+        View cell = find(text);
+        while (!(cell.getParent() instanceof AdapterView)) {
+            cell = (View) cell.getParent();
+        }
+        return cell;
+    }
+
+    protected void tap(String text) {
+        View cell = cell(text);
+        AdapterView<?> list = (AdapterView<?>) cell.getParent();
+        int position = list.getPositionForView(cell);
+        list.performItemClick(cell, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    protected View actionButton(String text) {
+        return cell(text).findViewById(R.id.actionIcon);
+    }
+
+    protected TextView detailText() {
+        return (TextView) m_activity.findViewById(R.id.english_meaning);
+    }
+
+    /** Taps the n-th tappable token of the phrase detail's text. */
+    protected void tapToken(int n) {
+        TextView textView = detailText();
+        Spanned text = (Spanned) textView.getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
+        spans[n].onClick(textView);
+        settle();
+    }
+
+    protected void clickMenu(int id) {
+        shadowOf(m_activity).clickMenuItem(id);
+        settle();
+    }
+}

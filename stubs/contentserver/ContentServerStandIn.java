@@ -1,0 +1,75 @@
+/*
+ * Stand-in for the app's content server, which can't be had here. It serves a folder of files
+ * over HTTP on 127.0.0.1 (stubs/hosts points the server's host name here). A request for
+ * <name>.zip where the folder holds a directory <name> gets that directory zipped, as a pack.
+ * Anything else not in the folder gets 404.
+ */
+package contentserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class ContentServerStandIn {
+    public static final File DEFAULT_ROOT = new File("stubs/content_server");
+
+    private final HttpServer m_server;
+    private final File m_root;
+
+    public ContentServerStandIn(File root, int port) throws IOException {
+        m_root = root;
+        m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        m_server.createContext("/", this::handle);
+    }
+
+    public ContentServerStandIn start() {
+        m_server.start();
+        return this;
+    }
+
+    public void stop() {
+        m_server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        File file = new File(m_root, path);
+        File packDirectory = new File(m_root, path.replaceFirst("\\.zip$", ""));
+        byte[] body = null;
+        if (file.isFile()) {
+            body = Files.readAllBytes(file.toPath());
+        } else if (path.endsWith(".zip") && packDirectory.isDirectory()) {
+            body = zip(packDirectory);
+        }
+
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(body);
+            }
+        }
+        exchange.close();
+    }
+
+    private static byte[] zip(File directory) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (File file : directory.listFiles()) {
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(Files.readAllBytes(file.toPath()));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+}

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
+import android.support.v7.widget.SearchView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -15,12 +16,19 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -40,12 +48,27 @@ public abstract class AppTestBase {
     protected final InAppBillingServiceStandIn m_billing = new InAppBillingServiceStandIn();
     /** Every MediaPlayer the app made, in the order made. */
     protected final List<ShadowMediaPlayer> m_players = new ArrayList<>();
+    /** The app's files that were open while a player took its data source. */
+    protected final Set<String> m_openedFiles = new HashSet<>();
     protected ActivityController<MainActivity> m_controller;
     protected MainActivity m_activity;
 
     @Before
     public void setUpHost() {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+                descriptors.forEach(descriptor -> {
+                    try {
+                        m_openedFiles.add(Files.readSymbolicLink(descriptor).toString());
+                    } catch (IOException ignored) {
+                        // Closed meanwhile.
+                    }
+                });
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            return new ShadowMediaPlayer.MediaInfo(100, 0);
+        });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_players.add(shadow));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "billing"), m_billing);
@@ -157,6 +180,27 @@ public abstract class AppTestBase {
         Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
         spans[n].onClick(textView);
         settle();
+    }
+
+    /** Opens the action bar's search and submits the query. */
+    protected void search(String query) {
+        m_activity.findViewById(R.id.action_search).performClick();
+        settle();
+        findSearchView(m_activity.getWindow().getDecorView()).setQuery(query, true);
+        settle();
+    }
+
+    private static SearchView findSearchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SearchView found = findSearchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     protected void clickMenu(int id) {

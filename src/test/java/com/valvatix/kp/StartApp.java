@@ -55,10 +55,7 @@ public class StartApp extends AppTestBase {
         } else if (step.startsWith("menu:")) {
             clickMenu(m_activity.getResources().getIdentifier(argument, "id", m_activity.getPackageName()));
         } else if (step.startsWith("search:")) {
-            m_activity.findViewById(R.id.action_search).performClick();
-            android.support.v7.widget.SearchView searchView = (android.support.v7.widget.SearchView)
-                    find(m_activity.getWindow().getDecorView(), android.support.v7.widget.SearchView.class);
-            searchView.setQuery(argument, true);
+            search(argument);
         } else if (step.startsWith("type:")) {
             TextView field = (TextView) dialog.findViewById(R.id.number_editText);
             field.setText(argument);
@@ -101,12 +98,11 @@ public class StartApp extends AppTestBase {
         spans[0].onClick(detailText());
     }
 
-    private static View find(View view, Object what) {
+    private static View find(View view, String what) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (what instanceof Class ? ((Class<?>) what).isInstance(view)
-                : (view instanceof TextView && ((TextView) view).getText().toString().equals(what))
+        if ((view instanceof TextView && ((TextView) view).getText().toString().equals(what))
                 || what.equals(view.getContentDescription())) {
             return view;
         }

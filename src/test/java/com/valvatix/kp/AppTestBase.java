@@ -69,7 +69,11 @@ public abstract class AppTestBase {
             }
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> m_players.add(shadow));
+        // As on a device, a player started without a sound reports an error, then completes.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            m_players.add(shadow);
+        });
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "billing"), m_billing);
     }

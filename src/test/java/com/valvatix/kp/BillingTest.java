@@ -55,11 +55,17 @@ public class BillingTest extends AppTestBase {
         return m_billing.getPurchases(3, "com.valvatix.kp", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
     }
 
-    private void setDebuggable(boolean debuggable) {
+    /** Starts the app as a new process, with a file in its files directory and a pack owned. */
+    private File startWithAFileAndAnOwnedPack(boolean debuggable) throws IOException {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.flags = debuggable ? info.flags | ApplicationInfo.FLAG_DEBUGGABLE : info.flags & ~ApplicationInfo.FLAG_DEBUGGABLE;
         Virginizer.appDirectoryCleared = false;
         Virginizer.purchasesCleared = false;
+        File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old");
+        assertTrue(old.createNewFile());
+        m_billing.grantForTest("pack_food");
+        start(null);
+        return old;
     }
 
     @Test
@@ -123,11 +129,7 @@ public class BillingTest extends AppTestBase {
 
     @Test
     public void aDebuggableStartClearsTheFilesAndConsumesThePurchasesOncePerProcess() throws IOException {
-        setDebuggable(true);
-        File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old");
-        assertTrue(old.createNewFile());
-        m_billing.grantForTest("pack_food");
-        start(null);
+        File old = startWithAFileAndAnOwnedPack(true);
         assertFalse(old.exists());
         assertEquals(Collections.emptyList(), owned());
 
@@ -141,11 +143,7 @@ public class BillingTest extends AppTestBase {
 
     @Test
     public void aNonDebuggableStartIsUntouched() throws IOException {
-        setDebuggable(false);
-        File old = new File(RuntimeEnvironment.getApplication().getFilesDir(), "old");
-        assertTrue(old.createNewFile());
-        m_billing.grantForTest("pack_food");
-        start(null);
+        File old = startWithAFileAndAnOwnedPack(false);
         assertTrue(old.exists());
         assertEquals(Collections.singletonList("pack_food"), owned());
     }

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The app's start, not a test of a job: the README's start command runs it. It starts the
  * content server's stand-in, builds MainActivity in Robolectric as a device would, and prints
  * what the screen shows. -Dkp.orientation=land starts in landscape. -Dkp.taps="A;B;..." then
- * taps, in turn, what shows that text (a grid cell, a list row, a token of the phrase, an item or
- * button of the dialog on screen), "button:<row text>" (a row's play, stop or buy button),
+ * taps, in turn, what shows that text (a tab, a grid cell, a list row, a token of the phrase, an
+ * item or button of the dialog on screen), "button:<row text>" (a row's play, stop or buy button),
  * "menu:<menu item id>", "search:<query>", "type:<text>" (into the dialog's text field, then
  * Enter) or "back", printing the screen after each.
  */
@@ -60,6 +60,8 @@ public class StartApp extends AppTestBase {
             TextView field = (TextView) dialog.findViewById(R.id.number_editText);
             field.setText(argument);
             field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        } else if (tabs().contains(step) && bar().getNavigationMode() == android.support.v7.app.ActionBar.NAVIGATION_MODE_TABS) {
+            bar().selectTab(bar().getTabAt(tabs().indexOf(step)));
         } else if (dialog != null && dialog.isShowing() && tapInDialog(dialog, step)) {
             // Tapped in the dialog.
         } else if (detailText() != null && detailText().isShown() && detailText().getText().toString().contains(step)) {
@@ -126,6 +128,13 @@ public class StartApp extends AppTestBase {
             for (int i = 0; i < bar().getTabCount(); i++) {
                 boolean selected = i == bar().getSelectedNavigationIndex();
                 screen.append(selected ? "[" : " ").append(bar().getTabAt(i).getText()).append(selected ? "] " : "  ");
+            }
+        }
+        android.view.Menu menu = shadowOf(m_activity).getOptionsMenu();
+        screen.append("\nmenu:");
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                screen.append(" [").append(menu.getItem(i).getTitle()).append("]");
             }
         }
         screen.append("\nscreen:\n");

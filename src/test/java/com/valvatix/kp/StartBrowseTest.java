@@ -109,4 +109,23 @@ public class StartBrowseTest extends AppTestBase {
         assertStart();
         assertEquals(Arrays.asList("Greetings", "Numbers", "Travel", "Hello", "Good morning", "My name is []"), texts());
     }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void aPhraseOpenedFromAnotherTabInLandscapeReturnsToThatTab() {
+        start(null);
+        tap("Hello");
+        clickMenu(R.id.action_add_favorite);
+        m_activity.onBackPressed();
+        settle();
+        bar().selectTab(bar().getTabAt(1));
+        settle();
+        tap("Hello");
+        assertEquals(Arrays.asList("Hello"), texts());
+
+        m_activity.onBackPressed();
+        settle();
+        assertEquals(1, bar().getSelectedNavigationIndex());
+        assertEquals(Arrays.asList("Hello", "Hello", "Good morning", "My name is []"), texts());
+    }
 }

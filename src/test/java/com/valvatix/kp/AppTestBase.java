@@ -3,7 +3,6 @@ package com.valvatix.kp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
@@ -27,7 +26,9 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part, as a device gives it: MainActivity built through its lifecycle, the billing
@@ -50,11 +52,25 @@ public abstract class AppTestBase {
     protected final List<ShadowMediaPlayer> m_players = new ArrayList<>();
     /** The app's files that were open while a player took its data source. */
     protected final Set<String> m_openedFiles = new HashSet<>();
+    /** AsyncTask's background tasks not yet finished. */
+    protected static final AtomicInteger s_pendingTasks = new AtomicInteger();
     protected ActivityController<MainActivity> m_controller;
     protected MainActivity m_activity;
 
     @Before
     public void setUpHost() {
+        // One after another, as AsyncTask.execute runs them, and counted.
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            s_pendingTasks.incrementAndGet();
+            background.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    s_pendingTasks.decrementAndGet();
+                }
+            });
+        });
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
                 descriptors.forEach(descriptor -> {
@@ -90,7 +106,6 @@ public abstract class AppTestBase {
 
     /** Runs the main looper, 100 ms at a time, until it and the background tasks are idle. */
     protected static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -98,7 +113,7 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (s_pendingTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,12 +26,11 @@ public class PlaybackTest extends AppTestBase {
 
     /** Waits for the playback to end while no time passes, so no sound can finish by itself. */
     private void assertEndsWithoutTimePassing() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+        for (int i = 0; i < 300 && s_pendingTasks.get() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertEquals(0, pool.getActiveCount());
+        assertEquals(0, s_pendingTasks.get());
     }
 
     /** Waits, with no time passing, until the first sound of the chain plays. */

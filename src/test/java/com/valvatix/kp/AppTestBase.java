@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.junit.Before;
@@ -132,38 +133,36 @@ public abstract class AppTestBase {
         return tabs;
     }
 
+    /** The visible views under the root that match, in screen order. */
+    protected static List<View> views(View root, Predicate<View> matches) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (matches.test(root)) {
+                views.add(root);
+            }
+            for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+                views.addAll(views(((ViewGroup) root).getChildAt(i), matches));
+            }
+        }
+        return views;
+    }
+
     /** The texts shown, in screen order. */
     protected List<String> texts() {
         List<String> texts = new ArrayList<>();
-        collect(m_activity.findViewById(android.R.id.content), texts, null);
+        for (View view : views(m_activity.findViewById(android.R.id.content), view -> view instanceof TextView)) {
+            texts.add(((TextView) view).getText().toString());
+        }
         return texts;
     }
 
     protected View find(String text) {
-        List<View> found = new ArrayList<>();
-        collect(m_activity.findViewById(android.R.id.content), new ArrayList<>(), found);
-        for (View view : found) {
-            if (((TextView) view).getText().toString().equals(text)) {
-                return view;
-            }
+        List<View> found = views(m_activity.findViewById(android.R.id.content),
+                view -> view instanceof TextView && ((TextView) view).getText().toString().equals(text));
+        if (found.isEmpty()) {
+            throw new AssertionError("not on screen: " + text + " in " + texts());
         }
-        throw new AssertionError("not on screen: " + text + " in " + texts());
-    }
-
-    private static void collect(View view, List<String> texts, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-            if (views != null) {
-                views.add(view);
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts, views);
-            }
-        }
+        return found.get(0);
     }
 
     /** The row or cell of a list or grid that shows the text. */
@@ -205,21 +204,8 @@ public abstract class AppTestBase {
     protected void search(String query) {
         m_activity.findViewById(R.id.action_search).performClick();
         settle();
-        findSearchView(m_activity.getWindow().getDecorView()).setQuery(query, true);
+        ((SearchView) views(m_activity.getWindow().getDecorView(), view -> view instanceof SearchView).get(0)).setQuery(query, true);
         settle();
-    }
-
-    private static SearchView findSearchView(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SearchView found = findSearchView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     protected void clickMenu(int id) {

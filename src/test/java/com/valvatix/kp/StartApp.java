@@ -89,8 +89,11 @@ public class StartApp extends AppTestBase {
                 }
             }
         }
-        View view = find(dialog.getWindow().getDecorView(), text);
-        return view != null && view.performClick();
+        for (View view : views(dialog.getWindow().getDecorView(), view -> text.equals(view.getContentDescription())
+                || (view instanceof TextView && ((TextView) view).getText().toString().equals(text)))) {
+            return view.performClick();
+        }
+        return false;
     }
 
     /** Taps the token that starts after the given text of the phrase. */
@@ -98,23 +101,6 @@ public class StartApp extends AppTestBase {
         android.text.Spanned text = (android.text.Spanned) detailText().getText();
         android.text.style.ClickableSpan[] spans = text.getSpans(before.length(), before.length() + 1, android.text.style.ClickableSpan.class);
         spans[0].onClick(detailText());
-    }
-
-    private static View find(View view, String what) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if ((view instanceof TextView && ((TextView) view).getText().toString().equals(what))
-                || what.equals(view.getContentDescription())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), what);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private void print(String step) {

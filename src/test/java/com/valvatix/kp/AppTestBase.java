@@ -26,6 +26,7 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,6 +56,8 @@ public abstract class AppTestBase {
     protected final Set<String> m_openedFiles = new HashSet<>();
     /** AsyncTask's background tasks not yet finished. */
     protected static final AtomicInteger s_pendingTasks = new AtomicInteger();
+    /** Background tasks wait until this is open, so a test can run the main looper first. */
+    protected volatile CountDownLatch m_backgroundHold = new CountDownLatch(0);
     protected ActivityController<MainActivity> m_controller;
     protected MainActivity m_activity;
 
@@ -66,7 +69,10 @@ public abstract class AppTestBase {
             s_pendingTasks.incrementAndGet();
             background.execute(() -> {
                 try {
+                    m_backgroundHold.await();
                     task.run();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
                 } finally {
                     s_pendingTasks.decrementAndGet();
                 }

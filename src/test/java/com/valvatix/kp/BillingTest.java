@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,10 +21,12 @@ import contentserver.ContentServerStandIn;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,14 +92,22 @@ public class BillingTest extends AppTestBase {
     @Test
     public void anOwnedPackIsInstalledAndItsPhrasesOpenAndPlayFromIt() throws IOException {
         m_billing.grantForTest("pack_food");
-        start(null);
+        // As on a device, billing connects before the first content discovery has downloaded.
+        m_backgroundHold = new CountDownLatch(1);
+        m_controller = Robolectric.buildActivity(MainActivity.class).setup();
+        m_activity = m_controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        m_backgroundHold.countDown();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+        assertTrue(progress.isShowing());
+        settle();
         assertEquals("Downloading", shadowOf(progress).getTitle());
         assertEquals(100, progress.getProgress());
         assertFalse(progress.isShowing());
         assertTrue(packFile("info.json").exists());
 
         tap("Greetings");
+        assertEquals(1, Collections.frequency(texts(), "Nice to meet you"));
         assertEquals(R.drawable.media_play, buttonImage("Nice to meet you"));
         actionButton("Nice to meet you").performClick();
         settle();
@@ -105,6 +116,8 @@ public class BillingTest extends AppTestBase {
         m_activity.onBackPressed();
         settle();
         tap("Food");
+        assertEquals(1, Collections.frequency(texts(), "I would like 1 bowls of rice"));
+        assertEquals(R.drawable.media_play, buttonImage("I would like 1 bowls of rice"));
         m_players.clear();
         actionButton("I would like 1 bowls of rice").performClick();
         settle();

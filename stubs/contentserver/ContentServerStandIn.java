@@ -1,32 +1,53 @@
 /*
  * Stand-in for the app's content server, which can't be had here. It serves a folder of files
- * over HTTP on 127.0.0.1 (stubs/hosts points the server's host name here). A request for
+ * over HTTPS on 127.0.0.1 (stubs/hosts points the server's host name here), with the certificate
+ * for that name in stubs/content_server.p12, which the tests' JVM trusts. A request for
  * <name>.zip where the folder holds a directory <name> gets that directory zipped, as a pack.
  * Anything else not in the folder gets 404.
  */
 package contentserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ContentServerStandIn {
     public static final File DEFAULT_ROOT = new File("stubs/content_server");
+    public static final File KEY_STORE = new File("stubs/content_server.p12");
+    private static final char[] KEY_STORE_PASSWORD = "standin".toCharArray();
 
-    private final HttpServer m_server;
+    private final HttpsServer m_server;
     private final File m_root;
 
     public ContentServerStandIn(File root, int port) throws IOException {
         m_root = root;
-        m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        m_server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try (FileInputStream keyStoreInput = new FileInputStream(KEY_STORE)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(keyStoreInput, KEY_STORE_PASSWORD);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, KEY_STORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            m_server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         m_server.createContext("/", this::handle);
     }
 

@@ -44,6 +44,7 @@ public class ContentDiscoveryLoader {
             int size = fis.available();
             byte[] b = new byte[size];
             fis.read(b);
+            fis.close();
 
             String jsonString = new String(b);
 

@@ -18,7 +18,7 @@ public class ContentDiscoveryUpdateTask extends AsyncTask<Void,Void,Void> {
         void onContentDiscoveryUpdated();
     }
 
-    String CONTENT_DISCOVERY_URL = "http://www.app-content-host.example/app_content/v1.5/content_discovery.json";
+    String CONTENT_DISCOVERY_URL = "https://www.app-content-host.example/app_content/v1.5/content_discovery.json";
     Context m_context;
     OnContentDiscoveryUpdatedListener m_listener;
 

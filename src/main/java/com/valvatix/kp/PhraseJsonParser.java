@@ -142,6 +142,7 @@ public class PhraseJsonParser {
 
 			byte[] buffer = new byte[is.available()];
 			is.read(buffer);
+			is.close();
 			// This uses the platform default charset, which is UTF-8 on Android.
 			String json = new String(buffer);
 

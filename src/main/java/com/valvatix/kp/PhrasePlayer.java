@@ -236,6 +236,8 @@ public class PhrasePlayer implements MediaPlayer.OnCompletionListener {
 			is = new FileInputStream(
 					String.format(m_context.getFilesDir() + "/recordings/%s.mp4", a_tokenRecording));
 			recordingPlayer.setDataSource(is.getFD());
+			// The player keeps its own copy of the descriptor.
+			is.close();
 			recordingPlayer.prepare();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -389,6 +391,8 @@ public class PhrasePlayer implements MediaPlayer.OnCompletionListener {
 			try {
 				AssetFileDescriptor fd = m_context.getResources().getAssets().openFd("base/" + a_soundFile);
 				a_mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getDeclaredLength());
+				// The player keeps its own copy of the descriptor.
+				fd.close();
 				a_mediaPlayer.prepare();
 				
 			} catch (IOException e) {
@@ -399,12 +403,14 @@ public class PhrasePlayer implements MediaPlayer.OnCompletionListener {
 			try {
 				FileInputStream is = new FileInputStream(m_context.getFilesDir() + "/content_packs/" + a_phrase.getPurchaseSku() + "/" + a_soundFile);
 				a_mediaPlayer.setDataSource(is.getFD());
+				is.close();
 				a_mediaPlayer.prepare();
 			} catch (IOException e) {
 				// Fall back to the sound of the base pack.
 				try {
 					AssetFileDescriptor fd = m_context.getResources().getAssets().openFd("base/" + a_soundFile);
 					a_mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getDeclaredLength());
+					fd.close();
 					a_mediaPlayer.prepare();
 				} catch (IOException e1) {
 					e1.printStackTrace();

@@ -98,7 +98,7 @@ public class PhraseStorage {
 
 	/**
 	 * Case-insensitive substring search over the whole phrase text, then over each token choice. A
-	 * choice match sets that choice as the token's selected choice on the stored phrase itself.
+	 * token's first matching choice becomes its selected choice on the stored phrase itself.
 	 */
 	public ArrayList<Phrase> getPhrasesThatMatches(String searchString) {
 		// Init new ArrayList for storing results
@@ -118,9 +118,12 @@ public class PhraseStorage {
 					for (PhraseToken phraseToken : phrase.getTokens()) {
 						for (TokenChoice tokenChoice : phraseToken.getChoices()) {
 							if (tokenChoice.getValue().toUpperCase().contains(searchString.toUpperCase())) {
-								//Match found in token choice
+								//Match found in token choice: the first one is selected, and the phrase listed once
 								phraseToken.setSelectedChoice(tokenChoice);
-								searchResult.add(phrase);
+								if (!searchResult.contains(phrase)) {
+									searchResult.add(phrase);
+								}
+								break;
 							}
 						}
 					}

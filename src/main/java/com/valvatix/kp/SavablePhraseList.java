@@ -84,7 +84,7 @@ public class SavablePhraseList {
     }
     
     public void save() {
-    	FileOutputStream fos;
+    	FileOutputStream fos = null;
     	
         try {
             // MODE_PRIVATE replaces the whole file on each save.
@@ -95,12 +95,20 @@ public class SavablePhraseList {
             oos.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closed on success and on error alike.
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
     
     @SuppressWarnings("unchecked")
 	public void load() {
-    	FileInputStream fis;
+    	FileInputStream fis = null;
     	
         try {
             fis = m_context.openFileInput(m_filename);
@@ -119,6 +127,14 @@ public class SavablePhraseList {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closed on success and on error alike.
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 

@@ -2,6 +2,8 @@ package com.valvatix.kp;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 
@@ -27,12 +29,20 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
         m_class = clz;
         m_containerId = containerId;
         m_doNotDetatch = false;
+
+        // After the activity is recreated, the fragment manager has restored the tab's fragment.
+        // It is taken over, hidden until its tab is selected, so that no second one is added.
+        FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+        m_fragment = fragmentManager.findFragmentByTag(tag);
+        if (m_fragment != null && m_fragment.isAdded()) {
+            fragmentManager.beginTransaction().detach(m_fragment).commit();
+        }
     }
 
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
-        // The fragment is added with the tag so it can be looked up later.
+        // The fragment is added with the tag, so that it is found again after a recreation.
         if (m_fragment == null) {
             m_fragment = Fragment.instantiate(m_activity, m_class.getName());
             ft.add(m_containerId, m_fragment, m_tag);

@@ -111,6 +111,16 @@ public abstract class AppTestBase {
         return m_activity;
     }
 
+    /** Recreates the activity as a device does on a configuration change, such as rotation. */
+    protected void recreate(String qualifiers) {
+        if (qualifiers != null) {
+            RuntimeEnvironment.setQualifiers(qualifiers);
+        }
+        m_controller.recreate();
+        m_activity = m_controller.get();
+        settle();
+    }
+
     /** Runs the main looper, 100 ms at a time, until it and the background tasks are idle. */
     protected static void settle() {
         for (int i = 0; i < 1000; i++) {

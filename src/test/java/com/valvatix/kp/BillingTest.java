@@ -38,7 +38,7 @@ public class BillingTest extends AppTestBase {
 
     @Before
     public void startServer() throws IOException {
-        m_server = new ContentServerStandIn(ContentServerStandIn.DEFAULT_ROOT, 80).start();
+        m_server = new ContentServerStandIn(ContentServerStandIn.DEFAULT_ROOT, 443).start();
     }
 
     @After

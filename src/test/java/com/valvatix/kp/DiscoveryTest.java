@@ -31,7 +31,7 @@ public class DiscoveryTest extends AppTestBase {
     }
 
     private void serve(File root) throws IOException {
-        m_server = new ContentServerStandIn(root, 80).start();
+        m_server = new ContentServerStandIn(root, 443).start();
     }
 
     private File discoveryFile() {

@@ -1,15 +1,20 @@
 package com.valvatix.kp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 12 and 13: search, language. */
@@ -29,8 +34,18 @@ public class SearchLanguageTest extends AppTestBase {
     }
 
     @Test
-    public void aSearchMatchingOnlyAChoiceListsThePhraseWithThatChoice() {
+    public void aSearchMatchingOnlyAChoiceListsThePhraseWithThatChoice() throws IOException {
+        // An installed pack's phrase with two choices that match "tra", and one shown that doesn't.
+        File pack = new File(RuntimeEnvironment.getApplication().getFilesDir(), "content_packs/pack_test");
+        assertTrue(pack.mkdirs());
+        Files.write(new File(pack, "info.json").toPath(), ("[{\"Name\": \"Travel\", \"IconFile\": \"cat_travel\", \"Phrases\": "
+                + "[{\"Text\": \"Take the {0}\", \"SoundFile\": \"take\", \"Tokens\": [[{\"Text\": \"bus\", \"SoundFile\": \"bus\"}, "
+                + "{\"Text\": \"train\", \"SoundFile\": \"train\"}, {\"Text\": \"tram\", \"SoundFile\": \"tram\"}]]}]}]").getBytes());
         start(null);
+        search("tra");
+        assertEquals(Arrays.asList("Take the train"), texts());
+        m_activity.onBackPressed();
+        settle();
         search("tomorrow");
         assertEquals(Arrays.asList("Meet me tomorrow at the market"), texts());
         m_activity.onBackPressed();

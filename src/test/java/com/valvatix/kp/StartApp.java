@@ -30,7 +30,7 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        ContentServerStandIn server = new ContentServerStandIn(ContentServerStandIn.DEFAULT_ROOT, 80).start();
+        ContentServerStandIn server = new ContentServerStandIn(ContentServerStandIn.DEFAULT_ROOT, 443).start();
         try {
             start("land".equals(System.getProperty("kp.orientation")) ? "land" : null);
             print("start");

@@ -40,6 +40,16 @@ public class StartBrowseTest extends AppTestBase {
     }
 
     @Test
+    public void aRecreatedActivityShowsTheGridOnceAndARotationTheOtherLayout() {
+        start(null);
+        recreate(null);
+        assertStart();
+        assertEquals(Arrays.asList("Greetings", "Numbers", "Travel"), texts());
+        recreate("land");
+        assertEquals(Arrays.asList("Greetings", "Numbers", "Travel", "Hello", "Good morning", "My name is []"), texts());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void startInLandscapeShowsTheFirstCategoryBesideTheGrid() {
         start(null);

@@ -77,7 +77,10 @@ public class BillingTest extends AppTestBase {
         tap("Food");
         actionButton("I would like 1 bowls of rice").performClick();
         settle();
+        // The dialog is back after the activity is recreated.
+        recreate(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
         assertEquals("Food pack @ $0.99", shadowOf(dialog).getTitle());
         String description = ((TextView) dialog.findViewById(R.id.description)).getText().toString();
         assertTrue(description.startsWith("Phrases for the market and the restaurant."));

@@ -55,10 +55,14 @@ public class DiscoveryTest extends AppTestBase {
 
         tap("Nice to meet you");
         assertNull(detailText());
+        // The tapped list still follows a change of its phrases.
+        m_activity.onLanguageSelected("fr");
+        settle();
+        assertEquals("Enchant\u00e9", texts().get(3));
         m_activity.onBackPressed();
         settle();
-        tap("Travel");
-        assertFalse(texts().contains("Where is the airport?"));
+        tap("Voyage");
+        assertFalse(texts().contains("O\u00f9 est l'a\u00e9roport ?"));
     }
 
     @Test

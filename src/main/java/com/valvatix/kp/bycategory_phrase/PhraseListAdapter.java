@@ -28,15 +28,13 @@ public class PhraseListAdapter extends ArrayAdapter<Phrase> {
 		ImageView categoryIcon;
 		ImageButton actionIconButton;
 		TextView textView;
+		/**
+		 * The row's own task from its latest play click, so that its stop click stops it.
+		 */
+		PhrasePlayerAsyncTask phrasePlayerAsyncTask;
 	}
 	
 	private PhraseListAdapterListener m_listener;
-
-	/**
-	 * Shared by all rows: holds the task from the latest play click so a stop click can stop it; a
-	 * second play overwrites it.
-	 */
-	private PhrasePlayerAsyncTask m_phrasePlayerAsyncTask;
 
 	public PhraseListAdapter(Context context, int resource,
 			List<Phrase> objects, PhraseListAdapterListener listener) {
@@ -98,11 +96,11 @@ public class PhraseListAdapter extends ArrayAdapter<Phrase> {
 				@Override
 				public void onClick(View v) {
 					if (holder.actionIconButton.getContentDescription().equals("Play")) {
-						m_phrasePlayerAsyncTask = m_listener.onPhrasePlayClicked(v, myPhrase);
+						holder.phrasePlayerAsyncTask = m_listener.onPhrasePlayClicked(v, myPhrase);
 					}
 					else if (holder.actionIconButton.getContentDescription().equals("Stop")) {
-						m_listener.onPhraseStopClicked(v, myPhrase, m_phrasePlayerAsyncTask);
-						m_phrasePlayerAsyncTask = null;
+						m_listener.onPhraseStopClicked(v, myPhrase, holder.phrasePlayerAsyncTask);
+						holder.phrasePlayerAsyncTask = null;
 					}
 					else if (holder.actionIconButton.getContentDescription().equals("Purchase")) {
 						m_listener.onPhrasePurchaseClicked(v, myPhrase);

@@ -101,10 +101,12 @@ public abstract class PhraseListFragment extends Fragment {
 		m_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// Rebuilt on each click so the position maps onto the current phrases, even if
-				// they changed since the grid was drawn.
-				m_phraseList = new ArrayList<Phrase>();
+				// Refilled on each click so the position maps onto the current phrases, even if
+				// they changed since the grid was drawn. It is the adapter's list, refilled in
+				// place.
+				m_phraseList.clear();
 				m_phraseList.addAll(getPhrases(mainActivity));
+				((PhraseListAdapter) m_gridview.getAdapter()).notifyDataSetChanged();
 				Phrase clickedPhrase = m_phraseList.get(position);
 				// Buyable phrases cannot be opened; buying goes through the action button.
 				if (!clickedPhrase.isBuyable()) {

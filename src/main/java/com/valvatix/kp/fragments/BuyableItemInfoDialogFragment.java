@@ -28,6 +28,10 @@ public class BuyableItemInfoDialogFragment extends DialogFragment {
     BuyableItem m_item;
     OnAgreeToBuyItemListener m_listener;
 
+    public BuyableItemInfoDialogFragment()
+    {
+    }
+
     /**
      * The item must be non-null, since onCreateDialog reads its description, phrases, title and
      * price.
@@ -36,6 +40,23 @@ public class BuyableItemInfoDialogFragment extends DialogFragment {
     {
         m_item = item;
     }
+
+    // The fields are kept over a recreation of the activity, as on rotation, which rebuilds the
+    // fragment through the empty constructor.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            m_item = (BuyableItem) savedInstanceState.getSerializable("item");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("item", m_item);
+    }
+
     // Called when they attach the fragment
     @Override
     public void onAttach(Activity activity) {

@@ -29,11 +29,34 @@ public class ChangeDateTokenDialogFragment extends DialogFragment implements Dat
     int m_index;
     OnDateTokenChangeFinishedListener m_listener;
 
+    public ChangeDateTokenDialogFragment()
+    {
+    }
+
     public ChangeDateTokenDialogFragment(Phrase phrase, int index)
     {
         m_phrase = phrase;
         m_index = index;
     }
+
+    // The fields are kept over a recreation of the activity, as on rotation, which rebuilds the
+    // fragment through the empty constructor.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            m_phrase = (Phrase) savedInstanceState.getSerializable("phrase");
+            m_index = savedInstanceState.getInt("index");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("phrase", m_phrase);
+        outState.putInt("index", m_index);
+    }
+
     // Called when they attach the fragment
     @Override
     public void onAttach(Activity activity) {

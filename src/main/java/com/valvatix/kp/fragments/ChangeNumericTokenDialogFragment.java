@@ -29,11 +29,34 @@ public class ChangeNumericTokenDialogFragment extends DialogFragment {
     int m_index;
     OnNumericTokenChangeFinishedListener m_listener;
 
+    public ChangeNumericTokenDialogFragment()
+    {
+    }
+
     public ChangeNumericTokenDialogFragment(Phrase phrase, int index)
     {
         m_phrase = phrase;
         m_index = index;
     }
+
+    // The fields are kept over a recreation of the activity, as on rotation, which rebuilds the
+    // fragment through the empty constructor.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            m_phrase = (Phrase) savedInstanceState.getSerializable("phrase");
+            m_index = savedInstanceState.getInt("index");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("phrase", m_phrase);
+        outState.putInt("index", m_index);
+    }
+
     // Called when they attach the fragment
     @Override
     public void onAttach(Activity activity) {
@@ -65,8 +88,14 @@ public class ChangeNumericTokenDialogFragment extends DialogFragment {
                 // Only the key-down of Enter commits. Returning false for everything else leaves
                 // normal typing to the EditText.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    // Perform action on key press
-                    int number = Integer.parseInt(numberEditText.getText().toString());
+                    // Perform action on key press. An empty field, or a number too large for an
+                    // int, is not taken: the dialog stays for another try.
+                    int number;
+                    try {
+                        number = Integer.parseInt(numberEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return true;
+                    }
                     m_listener.onNumericTokenChangeFinished(m_index, number);
 
                     // Closed only after the listener has received the parsed number.

@@ -40,12 +40,36 @@ public class ChangeRecordedTokenDialogFragment extends DialogFragment {
      */
     Boolean m_isRecording;
 
+    public ChangeRecordedTokenDialogFragment()
+    {
+        m_isRecording = false;
+    }
+
     public ChangeRecordedTokenDialogFragment(Phrase phrase, int index)
     {
         m_phrase = phrase;
         m_index = index;
         m_isRecording = false;
     }
+
+    // The fields are kept over a recreation of the activity, as on rotation, which rebuilds the
+    // fragment through the empty constructor.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            m_phrase = (Phrase) savedInstanceState.getSerializable("phrase");
+            m_index = savedInstanceState.getInt("index");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("phrase", m_phrase);
+        outState.putInt("index", m_index);
+    }
+
     // Called when they attach the fragment
     @Override
     public void onAttach(Activity activity) {
@@ -115,26 +139,30 @@ public class ChangeRecordedTokenDialogFragment extends DialogFragment {
                         // These bitrate and sampling-rate setters exist only from API level 8
                         // (FROYO).
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                            m_mediaRecorder.setAudioEncodingBitRate(16);
+                            // In bits per second: 16 kbit/s.
+                            m_mediaRecorder.setAudioEncodingBitRate(16000);
                             m_mediaRecorder.setAudioSamplingRate(44100);
                         }
 
                         m_mediaRecorder.prepare();
                         m_mediaRecorder.start();
-                        // Set only after start() returns. On an IOException the flag stays false
-                        // and the button keeps its record icon.
+                        // Set only after start() returns. When prepare or start fails, the flag
+                        // stays false, the button keeps its record icon and the recorder is
+                        // released.
                         m_isRecording = true;
 
                         recordButton.setImageResource(R.drawable.media_stop);
 
-                    } catch (IOException e) {
+                    } catch (IOException | RuntimeException e) {
                         e.printStackTrace();
+                        m_mediaRecorder.release();
                     }
                 }
                 else {
                     // Stopping first finalizes the file, so the visibility check finds it and the
                     // host learns the name only once the clip is complete.
                     m_mediaRecorder.stop();
+                    m_mediaRecorder.release();
                     updatePlayButtonVisibility(playButton);
                     // The name is passed without folder or extension, e.g. "greet_2".
                     m_listener.onRecordedTokenChangeFinished(m_index, generateFilename());
@@ -147,15 +175,22 @@ public class ChangeRecordedTokenDialogFragment extends DialogFragment {
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A new player is made per tap. Any failure is only logged, and the dialog stays
-                // open.
+                // A new player is made per tap, and released when it completes. Any failure is
+                // only logged, the player released, and the dialog stays open.
                 MediaPlayer mp = new MediaPlayer();
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 try {
                     mp.setDataSource(getActivity().getFilesDir() + "/recordings/" + generateFilename() + ".mp4");
                     mp.prepare();
                     mp.start();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp.release();
                 }
             }
         });
@@ -168,12 +203,26 @@ public class ChangeRecordedTokenDialogFragment extends DialogFragment {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        // Closing does not report anything, because the recording is reported when
-                        // it is stopped.
+                        // A recording still running is stopped and reported in onDismiss.
                         dialog.dismiss();
                     }
                 });
         Dialog dialog = builder.create();
         return dialog;
+    }
+
+    /**
+     * Closing or cancelling the dialog while recording stops the recording, as the record button
+     * does, so the microphone is let go and the clip is reported.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (m_isRecording) {
+            m_mediaRecorder.stop();
+            m_mediaRecorder.release();
+            m_listener.onRecordedTokenChangeFinished(m_index, generateFilename());
+            m_isRecording = false;
+        }
     }
 }

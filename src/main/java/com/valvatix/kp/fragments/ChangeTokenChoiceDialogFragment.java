@@ -23,10 +23,31 @@ public class ChangeTokenChoiceDialogFragment extends DialogFragment {
     PhraseToken m_token;
     OnTokenSelectedListener m_listener;
 
+    public ChangeTokenChoiceDialogFragment()
+    {
+    }
+
     public ChangeTokenChoiceDialogFragment(PhraseToken token)
     {
         m_token = token;
     }
+
+    // The fields are kept over a recreation of the activity, as on rotation, which rebuilds the
+    // fragment through the empty constructor.
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            m_token = (PhraseToken) savedInstanceState.getSerializable("token");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("token", m_token);
+    }
+
     // Called when they attach the fragment
     @Override
     public void onAttach(Activity activity) {

@@ -1,8 +1,9 @@
 package com.valvatix.kp.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class BuyableItem {
+public class BuyableItem implements Serializable {
     String                      m_productSku;
     ArrayList<PhraseCategory>   m_phraseCategories;
     String                      m_title;

@@ -1,8 +1,9 @@
 package com.valvatix.kp.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
-public class PhraseCategory {
+public class PhraseCategory implements Serializable {
     String                     m_productSku;
     String                     m_iconId;
     String                     m_name;

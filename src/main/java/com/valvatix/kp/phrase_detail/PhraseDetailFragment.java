@@ -159,6 +159,15 @@ public class PhraseDetailFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaving the detail ends its playback.
+        if (m_playerTask != null) {
+            m_playerTask.stop();
+        }
+    }
+
     private void refreshFavoriteMenu(Menu menu){
         if (menu == null) {
             return;

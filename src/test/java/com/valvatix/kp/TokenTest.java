@@ -87,19 +87,23 @@ public class TokenTest extends AppTestBase {
         assertEquals(2 + 3, play());
     }
 
+    /** Picks 5 March 2024 in the open date dialog, and checks that the detail shows it. */
+    private void pickMarchTheFifth() {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(2024, 2, 5);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        String date = PhraseTokenizer.convertDateToUserFormat(m_activity, new GregorianCalendar(2024, 2, 5).getTime());
+        assertEquals("I arrive on " + date, detailText().getText().toString());
+    }
+
     @Test
     public void aDateTokenTakesThePickedDate() {
         start(null);
         tap("Travel");
         tap(texts().get(0));
         tapToken(0);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(2024, 2, 5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-
-        String date = PhraseTokenizer.convertDateToUserFormat(m_activity, new GregorianCalendar(2024, 2, 5).getTime());
-        assertEquals("I arrive on " + date, detailText().getText().toString());
+        pickMarchTheFifth();
         // arrive_01, 5, march, year, 2, 1000, 20, 4, arrive_02
         assertEquals(9, play());
     }
@@ -177,11 +181,6 @@ public class TokenTest extends AppTestBase {
         tap(texts().get(0));
         tapToken(0);
         recreate(null);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(2024, 2, 5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        String date = PhraseTokenizer.convertDateToUserFormat(m_activity, new GregorianCalendar(2024, 2, 5).getTime());
-        assertEquals("I arrive on " + date, detailText().getText().toString());
+        pickMarchTheFifth();
     }
 }

@@ -30,7 +30,7 @@ public class PhraseJsonParser {
 	 * fallback.
 	 */
 	public static ArrayList<PhraseCategory> parseFromJSONArray(
-			Context a_context, JSONArray a_phraseCategoriesJson, String a_contentMarker, String a_lang) {
+			Context a_context, JSONArray a_phraseCategoriesJson, String a_sku, String a_lang) {
 
 		ArrayList<PhraseCategory> categoryArrayList = new ArrayList<PhraseCategory>();
 
@@ -47,9 +47,9 @@ public class PhraseJsonParser {
 				PhraseCategory category = new PhraseCategory(
 						categoryJson.getString("IconFile"), categoryName);
 				
-				// The content marker becomes the sku that PhrasePlayer uses to find this phrase's
-				// sound files.
-				category.setProductSku(a_contentMarker);
+				// The sku names the pack whose folder PhrasePlayer reads this phrase's sound files
+				// from.
+				category.setProductSku(a_sku);
 
 				JSONArray phrasesJson = categoryJson.getJSONArray("Phrases");
 	
@@ -65,7 +65,7 @@ public class PhraseJsonParser {
 					Phrase phrase = new Phrase(a_context, phraseText,
 							phraseJson.getString("SoundFile"), false, null);
 					
-					phrase.setPurchaseSku(a_contentMarker);
+					phrase.setPurchaseSku(a_sku);
 	
 					// Import any tokens into the phrase.
 					JSONArray tokensJson = phraseJson.optJSONArray("Tokens");

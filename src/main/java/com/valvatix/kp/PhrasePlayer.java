@@ -87,7 +87,7 @@ public class PhrasePlayer implements MediaPlayer.OnCompletionListener {
 				// Handle fixed-choices token case.
 				PhraseToken token = a_phrase.getToken(Integer.parseInt(tokenValue));
 				TokenChoice choice = token.getSelectedChoice();
-				String soundFile = choice.getSoundResourceId();
+				String soundFile = choice.getSoundFile();
 				
 				MediaPlayer choicePlayer = new MediaPlayer();
 				setupPlayer(a_phrase, soundFile + ".ogg", choicePlayer);	
@@ -143,7 +143,7 @@ public class PhrasePlayer implements MediaPlayer.OnCompletionListener {
 	    // The loop ends only when onCompletion or stop() has removed every player.
 	    while (m_mediaPlayers.size() > 0) {
 	        try {
-	        	// Spin until the playbackSoundList is drained.
+	        	// Spin until m_mediaPlayers is drained.
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

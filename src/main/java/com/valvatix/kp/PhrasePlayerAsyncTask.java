@@ -21,7 +21,7 @@ public class PhrasePlayerAsyncTask extends
 	}
 
 	public interface PhrasePlayerListener {
-		void onPlayCompleted(PhrasePlayer m_player);
+		void onPlayCompleted(PhrasePlayer player);
 	}
 	
 	public PhrasePlayerAsyncTask(Context a_context, PhrasePlayerListener a_playerListener) {

@@ -57,7 +57,7 @@ public class TokenTest extends AppTestBase {
         settle();
 
         assertEquals("Good evening", detailText().getText().toString());
-        assertEquals("evening", m_activity.getSelectedPhrase().getToken(0).getSelectedChoice().getSoundResourceId());
+        assertEquals("evening", m_activity.getSelectedPhrase().getToken(0).getSelectedChoice().getSoundFile());
         assertEquals(3, play());
     }
 

@@ -66,7 +66,7 @@ public class PhraseCategoryGridFragment extends Fragment {
         m_gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void
-            onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+            onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // Position indexes m_phraseCategories directly, which is valid because the adapter
                 // shows this same list in the same order.
                 m_listener.onPhraseCategorySelected(m_phraseCategories.get(position));

@@ -66,7 +66,7 @@ public class BuyableItemInfoDialogFragment extends DialogFragment {
             // ClassCastException.
             m_listener = (OnAgreeToBuyItemListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnItemBoughtListener");
+            throw new ClassCastException(activity.toString() + " must implement OnAgreeToBuyItemListener");
         }
     }
 

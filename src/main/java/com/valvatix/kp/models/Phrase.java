@@ -195,8 +195,8 @@ public class Phrase implements Serializable {
         m_numSequenceTokens.set(index, value);
     }
 
-    public void setBuyable(boolean purchased) {
-        m_buyable = purchased;
+    public void setBuyable(boolean buyable) {
+        m_buyable = buyable;
     }
 
     public void setPurchaseSku(String sku) { m_purchaseSku = sku; }

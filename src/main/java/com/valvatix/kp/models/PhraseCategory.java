@@ -13,27 +13,21 @@ public class PhraseCategory implements Serializable {
         return m_productSku;
     }
 
-    /**
-     * Stores the product sku, whatever the parameter is called.
-     */
-    public void setProductSku(String packageName) {
-        this.m_productSku = packageName;
+    public void setProductSku(String productSku) {
+        this.m_productSku = productSku;
     }
 
 
-    public void setIconId(String driveId) {
-        m_iconId = driveId;
+    public void setIconId(String iconId) {
+        m_iconId = iconId;
     }
 
     public String getIconId(){
         return m_iconId;
     }
 
-    /**
-     * Writes the value that getName returns. No separate description is kept.
-     */
-    public void setDescription(String description) {
-        m_name = description;
+    public void setName(String name) {
+        m_name = name;
     }
 
     public String getName() {

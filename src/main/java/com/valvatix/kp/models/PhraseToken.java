@@ -39,12 +39,12 @@ public class PhraseToken implements Serializable {
     }
 
     public String[] getChoicesArray() {
-        String[] stockArr = new String[m_choices.size()];
+        String[] choiceValues = new String[m_choices.size()];
 
         for (int i=0; i<m_choices.size(); i++) {
-            stockArr[i] = m_choices.get(i).getValue();
+            choiceValues[i] = m_choices.get(i).getValue();
         }
-        return stockArr;
+        return choiceValues;
     }
 
     /**

@@ -18,10 +18,7 @@ public class TokenChoice implements Serializable {
     }
 
 
-    /**
-     * Returns the stored sound file name.
-     */
-    public String getSoundResourceId(){
+    public String getSoundFile(){
         return m_soundFile;
     }
 
@@ -30,9 +27,9 @@ public class TokenChoice implements Serializable {
     }
 
 
-    public TokenChoice(String value, String soundResourceId) {
+    public TokenChoice(String value, String soundFile) {
         m_value = value;
-        m_soundFile = soundResourceId;
+        m_soundFile = soundFile;
     }
 
 }

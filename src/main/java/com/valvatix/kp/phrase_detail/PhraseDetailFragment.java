@@ -54,7 +54,7 @@ public class PhraseDetailFragment extends Fragment {
             m_listener = (PhraseDetailFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnWordChangeRequestedListener");
+                    + " must implement PhraseDetailFragmentListener");
         }
     }
     @Override

@@ -58,7 +58,7 @@ public class ContentDiscoveryUpdateTask extends AsyncTask<Void,Void,Void> {
 
             // Download the file
             input = connection.getInputStream();
-            output = m_context.openFileOutput("content_discovery.json", 0);
+            output = m_context.openFileOutput("content_discovery.json", Context.MODE_PRIVATE);
 
             byte data[] = new byte[4096];
             int count;

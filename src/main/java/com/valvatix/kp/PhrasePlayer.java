@@ -138,7 +138,7 @@ public class PhrasePlayer implements MediaPlayer.OnCompletionListener {
 		 */
 		
 		if (m_mediaPlayers.size() > 0)
-			(m_mediaPlayers.get(0)).start();
+			m_mediaPlayers.get(0).start();
 		
 	    // The loop ends only when onCompletion or stop() has removed every player.
 	    while (m_mediaPlayers.size() > 0) {

@@ -55,7 +55,6 @@ public abstract class PhraseListFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_phrase_list, container, false);
 
 		final MainActivity mainActivity = (MainActivity)getActivity();
-		mainActivity.getKhmerPhraseApplication();
 		
 		// The adapter holds this list instance, so refresh can clear, refill and notify it.
 		m_phraseList = new ArrayList<Phrase>();
@@ -93,7 +92,6 @@ public abstract class PhraseListFragment extends Fragment {
 					}
 					@Override
 					public void onPhrasePurchaseClicked(View v, Phrase myPhrase) {
-						ImageButton imageButton = (ImageButton)v;
 						m_listener.onBuyPhraseClicked(myPhrase);
 					}
 				})
@@ -125,8 +123,6 @@ public abstract class PhraseListFragment extends Fragment {
 		MainActivity mainActivity = (MainActivity)getActivity();
 		// Null when the fragment is detached, in which case refresh does nothing.
 		if (mainActivity != null) {
-			mainActivity.getKhmerPhraseApplication();
-			
 			// Cleared in place rather than replaced, because the adapter keeps a reference to this
 			// list.
 			m_phraseList.clear();

@@ -5,10 +5,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
 import android.widget.DatePicker;
 
-import com.valvatix.kp.R;
 import com.valvatix.kp.models.Phrase;
 
 import java.util.Calendar;
@@ -70,9 +68,6 @@ public class ChangeDateTokenDialogFragment extends DialogFragment implements Dat
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
-        inflater.inflate(R.layout.dialog_pick_number, null);
-
         // Must return a non-null Date, since Calendar.setTime throws on null.
         Date currentTokenValue = m_phrase.getDateTokenValue(m_index);
 

@@ -88,8 +88,7 @@ public class ChangeRecordedTokenDialogFragment extends DialogFragment {
      */
     private String generateFilename()
     {
-        String filename = m_phrase.getSoundFile() + "_" + m_index;
-        return filename;
+        return m_phrase.getSoundFile() + "_" + m_index;
     }
 
     private void updatePlayButtonVisibility(ImageButton button)
@@ -207,8 +206,7 @@ public class ChangeRecordedTokenDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     /**

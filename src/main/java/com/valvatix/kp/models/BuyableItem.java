@@ -23,8 +23,7 @@ public class BuyableItem implements Serializable {
      * NullPointerException if the categories were never set.
      */
     public ArrayList<Phrase> getPhrases() {
-        ArrayList<Phrase> allPhrases;
-        allPhrases = new ArrayList<Phrase>();
+        ArrayList<Phrase> allPhrases = new ArrayList<Phrase>();
 
         for (PhraseCategory category : m_phraseCategories) {
             allPhrases.addAll(category.getPhrases());

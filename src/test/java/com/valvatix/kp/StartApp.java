@@ -48,7 +48,10 @@ public class StartApp extends AppTestBase {
     private void step(String step) {
         String argument = step.substring(step.indexOf(':') + 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (step.equals("back")) {
+        if (step.equals("back") && dialog != null && dialog.isShowing()) {
+            // Back goes to the dialog on screen first, as on a device.
+            dialog.onBackPressed();
+        } else if (step.equals("back")) {
             m_activity.onBackPressed();
         } else if (step.startsWith("button:")) {
             actionButton(argument).performClick();
